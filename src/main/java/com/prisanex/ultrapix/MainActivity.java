@@ -116,14 +116,14 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
-        navHeader = navigationView.f(0);
+        navHeader = navigationView.getHeaderView(0);
         favoritePreview = navHeader.findViewById(R.id.previewFavorite);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView title;
         final TextView target = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        K().w(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         }
         billingProcessor = new BillingProcessor(this, AppFile.licenseKey, this);
-        billingProcessor.v();
+        billingProcessor.initialize();
 
         isOnline(this);
 
@@ -144,21 +144,21 @@ public class MainActivity extends AppCompatActivity
 
         // On the pro path the go-pro drawer item is hidden and the header preview changes. Neither
         // ad is loaded, so nativeBannerAd and interstitialAd stay null.
-        if (billingProcessor.z("proversion")) {
+        if (billingProcessor.isPurchased("proversion")) {
             AppFile.proVersion = true;
-            FirebaseMessaging.d().l("sale");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("sale");
             Log.d("proversion","check");
             menu.findItem(R.id.nav_gopro).setVisible(false);
             favoritePreview.setImageResource(R.drawable.navp);
         } else {
             loadNativeBannerAd();
             loadInterstitialAd();
-            FirebaseMessaging.d().k("sale");
+            FirebaseMessaging.getInstance().subscribeToTopic("sale");
         }
 
         TabLayout tabLayout = findViewById(R.id.tabLayout);
         ViewPager pager = findViewById(R.id.viewPager);
-        ViewPagerAdapter adapt = new ViewPagerAdapter(A());
+        ViewPagerAdapter adapt = new ViewPagerAdapter(getSupportFragmentManager());
 
         // Titles are empty because each tab gets an icon below. The order of these calls fixes
         // each page's index.
@@ -175,50 +175,50 @@ public class MainActivity extends AppCompatActivity
         title.setText("EXPLORE");
 
         tabLayout.setupWithViewPager(pager);
-        tabLayout.w(0).o(R.drawable.ic_explore_24dp);
-        tabLayout.w(1).o(R.drawable.ic_live);
-        tabLayout.w(2).o(R.drawable.ic_fire_24dp);
-        tabLayout.w(3).o(R.drawable.ic_favorite_24dp);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_explore_24dp);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_live);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_fire_24dp);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_favorite_24dp);
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.e().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // These indices follow the order in which fragments were added to the adapter.
                 // Reordering the pages needs the same change here and in the icon setup.
-                if (tab.f() == 0)
+                if (tab.getPosition() == 0)
                     target.setText("EXPLORE");
-                else if (tab.f() == 1)
+                else if (tab.getPosition() == 1)
                     target.setText("LIVE");
-                else if (tab.f() == 2)
+                else if (tab.getPosition() == 2)
                     target.setText("TRENDING");
-                else if (tab.f() == 3)
+                else if (tab.getPosition() == 3)
                     target.setText("FAVORITES");
-                tab.e().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
 
             }
         });
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
     }
 
     @Override
-    public void f() {
+    public void onBillingInitialized() {
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void o() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
@@ -302,14 +302,14 @@ public class MainActivity extends AppCompatActivity
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
     }
 
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
             // Set after super.onBackPressed() so the custom animation replaces the default exit

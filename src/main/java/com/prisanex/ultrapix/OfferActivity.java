@@ -40,7 +40,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
         saleText.setText(String.valueOf(salePercent) + "% Off");
 
         billingProcessor = new BillingProcessor(this, AppFile.licenseKey, this);
-        billingProcessor.v();
+        billingProcessor.initialize();
 
 
         goProButton = findViewById(R.id.goPro);
@@ -51,8 +51,8 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
                 // closes the screen, so no purchase starts.
                 if(checkForCrackedApp()) {
                     finish();
-                } else if (billingProcessor.x()) {
-                    billingProcessor.D(OfferActivity.this, "proversion");
+                } else if (billingProcessor.isOneTimePurchaseSupported()) {
+                    billingProcessor.purchase(OfferActivity.this, "proversion");
                 }
             }
         });
@@ -67,7 +67,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     }
 
     @Override
-    public void f() {
+    public void onBillingInitialized() {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     }
 
     @Override
-    public void o() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
@@ -93,7 +93,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     public void onDestroy() {
         BillingProcessor processor = this.billingProcessor;
         if (processor != null) {
-            processor.G();
+            processor.release();
         }
         super.onDestroy();
     }

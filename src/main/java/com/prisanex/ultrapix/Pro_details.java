@@ -32,7 +32,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
         setContentView(R.layout.activity_pro_details);
 
         billingProcessor = new BillingProcessor(this, AppFile.licenseKey, this);
-        billingProcessor.v();
+        billingProcessor.initialize();
 
 
         goProButton = findViewById(R.id.goPro);
@@ -43,8 +43,8 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
                 // toast and finishes this screen instead of buying.
                 if(checkForCrackedApp()) {
                     finish();
-                } else if (billingProcessor.x()) {
-                    billingProcessor.D(Pro_details.this, "proversion");
+                } else if (billingProcessor.isOneTimePurchaseSupported()) {
+                    billingProcessor.purchase(Pro_details.this, "proversion");
                 }
             }
         });
@@ -66,7 +66,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     }
 
     @Override
-    public void f() {
+    public void onBillingInitialized() {
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     }
 
     @Override
-    public void o() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
@@ -91,7 +91,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     public void onDestroy() {
         BillingProcessor processor = this.billingProcessor;
         if (processor != null) {
-            processor.G();
+            processor.release();
         }
         super.onDestroy();
     }
