@@ -253,7 +253,7 @@ public class MainActivityTest {
      * its own threads, with no push service here to send it on.
      */
     private boolean topicQueued(String operation) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(getMainLooper()).idle();
             if (context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
                     .getString("topic_operation_queue", "").contains(operation)) {
@@ -315,9 +315,14 @@ public class MainActivityTest {
     @Test
     public void ownedProVersionHidesGoProShowsNavpAndLeavesTheSaleTopic() throws Exception {
         BillingService.own("proversion");
-        // The billing library caches the owned products when it connects; the next start reads them.
-        start();
+        // The billing library caches the owned products on a background task when it connects;
+        // the next start reads them.
+        MainActivity first = start();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 400 && !first.billingProcessor.isPurchased("proversion"); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         ShadowLog.clear();
         MainActivity activity = start();
         assertTrue(AppFile.proVersion);
