@@ -46,8 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -253,7 +257,7 @@ public class MainActivityTest {
      * its own threads, with no push service here to send it on.
      */
     private boolean topicQueued(String operation) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(getMainLooper()).idle();
             if (context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
                     .getString("topic_operation_queue", "").contains(operation)) {
@@ -315,14 +319,14 @@ public class MainActivityTest {
     @Test
     public void ownedProVersionHidesGoProShowsNavpAndLeavesTheSaleTopic() throws Exception {
         BillingService.own("proversion");
-        // The billing library caches the owned products on a background task when it connects;
-        // the next start reads them.
-        MainActivity first = start();
+        // The billing library caches the owned products on an AsyncTask when it connects; the next
+        // start reads them. The task gets its own thread, as AsyncTask's shared serial queue can
+        // still hold an earlier test's task whose disk write Robolectric dropped at reset.
+        ExecutorService tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        start();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int i = 0; i < 400 && !first.billingProcessor.isPurchased("proversion"); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        tasks.submit(() -> { }).get(20, TimeUnit.SECONDS);
         ShadowLog.clear();
         MainActivity activity = start();
         assertTrue(AppFile.proVersion);
