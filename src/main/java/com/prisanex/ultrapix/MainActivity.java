@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity
         favoritePreview = navHeader.findViewById(R.id.previewFavorite);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView title;
-        final TextView target = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView target = toolbar.findViewById(R.id.toolbar_title);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         int permission = ContextCompat.checkSelfPermission(this,
@@ -139,7 +138,6 @@ public class MainActivity extends AppCompatActivity
         isOnline(this);
 
         frameLayout = findViewById(R.id.frame);
-        ViewPager viewPager = findViewById(R.id.viewPager);
         // The ad frame starts hidden; only a loaded native banner makes it visible.
         frameLayout.setVisibility(View.GONE);
 
@@ -172,8 +170,7 @@ public class MainActivity extends AppCompatActivity
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(adapt);
         pager.setCurrentItem(0);
-        title = target;
-        title.setText("EXPLORE");
+        target.setText("EXPLORE");
 
         tabLayout.setupWithViewPager(pager);
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_explore_24dp);
@@ -208,12 +205,11 @@ public class MainActivity extends AppCompatActivity
 
             }
         });
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
     }
@@ -308,7 +304,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -91,9 +91,8 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
 
     @Override
     public void onDestroy() {
-        BillingProcessor processor = this.billingProcessor;
-        if (processor != null) {
-            processor.release();
+        if (billingProcessor != null) {
+            billingProcessor.release();
         }
         super.onDestroy();
     }

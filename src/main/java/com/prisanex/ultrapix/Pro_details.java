@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -49,7 +48,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
             }
         });
 
-        ((ImageButton) findViewById(R.id.backToMain)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backToMain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The on-screen back button behaves exactly like system back.
@@ -89,9 +88,8 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
 
     @Override
     public void onDestroy() {
-        BillingProcessor processor = this.billingProcessor;
-        if (processor != null) {
-            processor.release();
+        if (billingProcessor != null) {
+            billingProcessor.release();
         }
         super.onDestroy();
     }
