@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
     private NativeAdLayout adContainer;
     private LinearLayout nativeAdView;
     private InterstitialAd interstitialAd;
-    RelativeLayout frameLayout;
+    RelativeLayout adFrame;
     SharedPreferences preferences;
     String colorName;
     public static boolean adsEnabled;
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity
 
         isOnline(this);
 
-        frameLayout = findViewById(R.id.frame);
+        adFrame = findViewById(R.id.frame);
         // The ad frame starts hidden; only a loaded native banner makes it visible.
-        frameLayout.setVisibility(View.GONE);
+        adFrame.setVisibility(View.GONE);
 
         // On the pro path the go-pro drawer item is hidden and the header preview changes. Neither
         // ad is loaded, so nativeBannerAd and interstitialAd stay null.
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBillingError(int i, Throwable th) {
+    public void onBillingError(int errorCode, Throwable error) {
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onProductPurchased(String str, TransactionDetails transactionDetails) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
     }
 
 
@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity
             String packageName;
             if (itemId == R.id.nav_share) {
                 packageName = getPackageName();
-                Intent intent1 = new Intent();
-                intent1.setAction(Intent.ACTION_SEND);
-                intent1.putExtra(Intent.EXTRA_TEXT, " \uD83D\uDD25  Get amazing wallpapers from this app \uD83D\uDD25 https://play.google.com/store/apps/details?id=" + packageName);
-                intent1.setType("text/plain");
-                startActivity(Intent.createChooser(intent1, "Share Via:"));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, " \uD83D\uDD25  Get amazing wallpapers from this app \uD83D\uDD25 https://play.google.com/store/apps/details?id=" + packageName);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, "Share Via:"));
             } else if (itemId == R.id.nav_setting) {
                 startActivity(new Intent(this, settingsActivity.class));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity
                 Log.e("nat", "Native ad failed to load: " + adError.getErrorMessage());
                 // A failed load removes any reserved space and hides the frame again.
                 layoutParams.setMargins(0,0,0,0);
-                frameLayout.setVisibility(View.GONE);
+                adFrame.setVisibility(View.GONE);
 
             }
 
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
             public void onAdLoaded(Ad ad) {
                 // Native ad is loaded and ready to be displayed
                 Log.d("nat", "Native ad is loaded and ready to be displayed!");
-                frameLayout.setVisibility(View.VISIBLE);
+                adFrame.setVisibility(View.VISIBLE);
                 // Lifts the content by the pixel margin computed in loadNativeBannerAd so the
                 // banner does not cover it.
                 layoutParams.setMargins(0, 0, 0, bottomMargin);

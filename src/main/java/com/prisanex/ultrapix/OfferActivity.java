@@ -60,7 +60,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     }
 
     @Override
-    public void onProductPurchased(String str, TransactionDetails transactionDetails) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         // MainActivity checks the pro state only in onCreate, hence the restart request.
         Toast.makeText(this, "Thank You for purchasing the Pro version. Please Restart the App to remove ads", Toast.LENGTH_LONG).show();
 
@@ -71,7 +71,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     }
 
     @Override
-    public void onBillingError(int i, Throwable th) {
+    public void onBillingError(int errorCode, Throwable error) {
         Toast.makeText(this, "Billing Failed ", Toast.LENGTH_SHORT).show();
     }
 

@@ -58,7 +58,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     }
 
     @Override
-    public void onProductPurchased(String str, TransactionDetails transactionDetails) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         // MainActivity checks the pro state only in onCreate, so ads stay until the app restarts.
         Toast.makeText(this, "Thank You for purchasing the Pro version. Please Restart the App to remove ads", Toast.LENGTH_LONG).show();
 
@@ -69,7 +69,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     }
 
     @Override
-    public void onBillingError(int i, Throwable th) {
+    public void onBillingError(int errorCode, Throwable error) {
         Toast.makeText(this, "Billing Failed ", Toast.LENGTH_SHORT).show();
     }
 
